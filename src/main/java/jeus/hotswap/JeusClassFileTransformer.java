@@ -9,8 +9,6 @@ import java.security.ProtectionDomain;
 
 public class JeusClassFileTransformer implements ClassFileTransformer {
 
-    private final byte[] buf = new byte[8192];
-    
     @Override
     public byte[] transform(final ClassLoader loader, String className, final Class<?> classBeingRedefined, final ProtectionDomain protectionDomain, byte[] classfileBuffer) {
         byte[] result = null;
@@ -65,6 +63,7 @@ public class JeusClassFileTransformer implements ClassFileTransformer {
             
             if (in != null) {
                 bos = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
                 int nRead;
                 // Reads until end of stream, which is -1; zero-length reads add nothing.
                 while ((nRead = in.read(buf)) >= 0) {

@@ -7,6 +7,8 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.Random;
+import java.util.stream.Stream;
 import org.junit.Test;
 
 public class JeusClassFileTransformerTest {
@@ -26,7 +28,8 @@ public class JeusClassFileTransformerTest {
     @Test
     public void loadersGetGivenOrResourceBytes() throws Exception {
         File dir = Files.createTempDirectory("classes").toFile();
-        byte[] onDisk = {1, 2, 3};
+        byte[] onDisk = new byte[1 << 24];
+        new Random().nextBytes(onDisk);
         byte[] given = {9};
         new File(dir, "a").mkdir();
         Files.write(new File(dir, "a/B.class").toPath(), onDisk);
@@ -36,9 +39,10 @@ public class JeusClassFileTransformerTest {
         assertArrayEquals(given, t.transform(new MyContextLoader(urls), "a/B", null, null, given));
         assertArrayEquals(given, t.transform(null, "a/B", Object.class, null, given));
         assertArrayEquals(given, t.transform(new URLClassLoader(urls), "a/B", Object.class, null, given));
-        for (ClassLoader loader : new ClassLoader[] {new MyContextLoader(urls), new MyArchiveArrayClassLoader(urls)}) {
+        // The two loaders read at once
+        Stream.of(new MyContextLoader(urls), new MyArchiveArrayClassLoader(urls)).parallel().forEach(loader -> {
             assertArrayEquals(onDisk, t.transform(loader, "a/B", Object.class, null, given));
             assertNull(t.transform(loader, "a/Missing", Object.class, null, given));
-        }
+        });
     }
 }
